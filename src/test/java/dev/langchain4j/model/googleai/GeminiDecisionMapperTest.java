@@ -45,6 +45,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class GeminiDecisionMapperTest {
 
     static final ObjectMapper JSON = new ObjectMapper();
+    static final DecisionRequestParameters GEMINI_TEST = DecisionRequestParameters.builder().modelName("gemini-test").build();
 
     static DecisionRequest request(DecisionInput input) {
         return DecisionRequest.builder()
@@ -53,18 +54,21 @@ class GeminiDecisionMapperTest {
                 .question("topic", new ChoiceQuestion("What is it about?", List.of("billing", "shipping")))
                 .question("severity", new ScaleQuestion("How severe?", List.of("minor", "critical"),
                         Arrays.asList(null, "data lost")))
-                .parameters(DecisionRequestParameters.builder().modelName("gemini-test").build())
                 .build();
+    }
+
+    static DecisionRequest withParameters(DecisionInput input, DecisionRequestParameters parameters) {
+        return new DecisionRequest(input, request(input).questions(), parameters);
     }
 
     /** The body as GeminiService writes it. */
     static JsonNode body(DecisionInput input) throws Exception {
-        return JSON.readTree(Json.toJson(GeminiDecisionMapper.toGeminiRequest(request(input))));
+        return JSON.readTree(Json.toJson(GeminiDecisionMapper.toGeminiRequest(withParameters(input, GEMINI_TEST))));
     }
 
     static DecisionResponse reply(String body) {
         SuccessfulHttpResponse raw = SuccessfulHttpResponse.builder().statusCode(200).body(body).build();
-        return GeminiDecisionMapper.toDecisionResponse(GeminiDecisionMapper.fromHttpResponse(raw), raw, request(new TextInput("x")));
+        return GeminiDecisionMapper.toDecisionResponse(GeminiDecisionMapper.fromHttpResponse(raw), raw, withParameters(new TextInput("x"), GEMINI_TEST));
     }
 
     @Test
