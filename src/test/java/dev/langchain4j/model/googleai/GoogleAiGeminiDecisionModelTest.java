@@ -246,14 +246,16 @@ class GoogleAiGeminiDecisionModelTest {
     void job09_rejectsAnInvalidReply() {
         recording.reply = "{\"answers\": {\"q0\": {\"noul\": 2}}}";
         assertThrows(InvalidDecisionResponseException.class, () -> model().build().decide(request(new TextInput("x"))));
+        assertEquals(1, recording.requests.size());
     }
 
     @Test
     void job10_readsTheMetadata() {
         DecisionResponse response = model().build().decide(new DecisionRequest(new TextInput("billing is late"),
-                Map.of("late", new dev.langchain4j.model.decision.request.YesNoQuestion("Is it late?")), null));
+                Map.of("late", new dev.langchain4j.model.decision.request.YesNoQuestion("Is it late?")),
+                DecisionRequestParameters.builder().modelName("model-b").build()));
         var metadata = (GoogleAiGeminiDecisionResponseMetadata) response.metadata();
-        assertEquals("model-a", metadata.modelName());
+        assertEquals("model-b", metadata.modelName());
         assertEquals(GoogleAiGeminiTokenUsage.builder().inputTokenCount(6).outputTokenCount(1).totalTokenCount(7).build(),
                 metadata.tokenUsage());
         assertEquals(200, metadata.rawHttpResponse().statusCode());

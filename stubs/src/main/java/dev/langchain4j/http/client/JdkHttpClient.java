@@ -46,7 +46,7 @@ public class JdkHttpClient implements HttpClient {
             throw new UncheckedIOException(e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new UncheckedIOException(new IOException("Interrupted", e));
+            throw new IllegalStateException("Interrupted while waiting for the response", e);
         }
     }
 
