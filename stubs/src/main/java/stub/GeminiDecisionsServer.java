@@ -219,18 +219,22 @@ public class GeminiDecisionsServer implements AutoCloseable {
         ObjectNode probabilities = answer.putObject("probabilities");
         int best = 0;
         double mean = 0;
+        double confidence = 0;
         for (int i = 0; i < options.size(); i++) {
             double probability = (counts[i] + 1.0) / (total + options.size());
             probabilities.put(scale ? String.valueOf(i) : options.get(i), probability);
             mean += i * probability;
-            best = counts[i] > counts[best] ? i : best;
+            if (probability > confidence) {
+                best = i;
+                confidence = probability;
+            }
         }
         if (scale) {
             answer.put("score", mean);
         } else {
             answer.put("choice", options.get(best));
         }
-        answer.put("confidence", (counts[best] + 1.0) / (total + options.size()));
+        answer.put("confidence", confidence);
     }
 
     private static List<String> words(String text) {

@@ -350,8 +350,9 @@ class GoogleAiGeminiDecisionModelTest {
                 @Override
                 public CompletableFuture<SuccessfulHttpResponse> executeAsync(HttpRequest request) {
                     requests.add(request);
-                    futures.add(client.executeAsync(request));
-                    return futures.get(futures.size() - 1);
+                    CompletableFuture<SuccessfulHttpResponse> future = client.executeAsync(request);
+                    futures.add(future);
+                    return future;
                 }
             };
         }
