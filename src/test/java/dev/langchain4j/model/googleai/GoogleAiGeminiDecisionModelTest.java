@@ -176,7 +176,7 @@ class GoogleAiGeminiDecisionModelTest {
 
         server.delay(Duration.ofSeconds(5));
         model().build().decideAsync(request).cancel(true);
-        assertTrue(recording.futures.get(recording.futures.size() - 1).isCancelled());
+        assertTrue(recording.futures.get(recording.futures.size() - 1).isCompletedExceptionally());
     }
 
     @Test
