@@ -25,7 +25,6 @@ import dev.langchain4j.exception.UnsupportedFeatureException;
 import dev.langchain4j.http.client.SuccessfulHttpResponse;
 import dev.langchain4j.internal.CustomMimeTypesFileTypeDetector;
 import dev.langchain4j.internal.DecisionModelInputUtils;
-import dev.langchain4j.internal.Utils;
 import dev.langchain4j.model.decision.request.ChoiceQuestion;
 import dev.langchain4j.model.decision.request.ContentsInput;
 import dev.langchain4j.model.decision.request.DecisionInput;
@@ -55,7 +54,6 @@ import java.util.regex.Pattern;
 
 import org.jspecify.annotations.Nullable;
 
-import static dev.langchain4j.data.message.ContentType.IMAGE;
 import static dev.langchain4j.internal.Utils.getOrDefault;
 import static dev.langchain4j.internal.Utils.isNullOrBlank;
 import static dev.langchain4j.internal.Utils.isNullOrEmpty;
@@ -99,7 +97,7 @@ class GeminiDecisionMapper {
      * The media content types a message transcript may carry, passed to the transcript helper.
      */
     private static final Set<ContentType> SUPPORTED_MEDIA =
-            Set.of(IMAGE, ContentType.AUDIO, ContentType.VIDEO, ContentType.PDF);
+            Set.of(ContentType.IMAGE, ContentType.AUDIO, ContentType.VIDEO, ContentType.PDF);
 
     /**
      * The error codes of an HTTP 400 that mean the request was blocked by a content policy.
@@ -154,7 +152,7 @@ class GeminiDecisionMapper {
                 questions.put(key, toQuestion(request.questions().get(name))));
         geminiRequest.questions = questions;
         // An empty map is left null, so the any-getter writes no extra properties.
-        if (!Utils.isNullOrEmpty(customParameters)) {
+        if (!isNullOrEmpty(customParameters)) {
             geminiRequest.customParameters = customParameters;
         }
         return geminiRequest;
